@@ -1,0 +1,7 @@
+package com.quavetro.sdk;
+
+/**
+ * Declares no members; it only occupies this name in the package.
+ */
+public final class Manifest {
+}
