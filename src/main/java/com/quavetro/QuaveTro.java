@@ -247,6 +247,12 @@ public class QuaveTro extends FragmentActivity
 		loadTypeface();
 		checkPlayServices();
 		setContentView(R.layout.main);
+		if (bGooglePlayServicesAvailable) {
+			mPlusClient = new PlusClient.Builder(this, this, this).build();
+			mConnectionProgressDialog = new ProgressDialog(this);
+			mConnectionProgressDialog.setMessage("Signing in...");
+			mPlusOneButton = (PlusOneButton) findViewById(R.id.plusOneButton);
+		}
 		// DEBUG is refreshed from resources only at this point. The logging checks in the three
 		// calls above still see the previous static value.
 		DEBUG = getResources().getBoolean(R.bool.DEBUG);
@@ -545,6 +551,7 @@ public class QuaveTro extends FragmentActivity
 		if (DEBUG) Log.v(TAG, "onStart");
 		super.onStart();
 		ETVClient.onStart();
+		if (mPlusClient != null) mPlusClient.connect();
 		sendGoogleAnalyticsLoadingView();
 	}
 
@@ -628,6 +635,7 @@ public class QuaveTro extends FragmentActivity
 	public void onStop() {
 		if (DEBUG) Log.v(TAG, "onStop");
 		ETVClient.onStop();
+		if (mPlusClient != null) mPlusClient.disconnect();
 		super.onStop();
 	}
 

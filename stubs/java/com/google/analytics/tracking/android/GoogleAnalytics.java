@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the Google Analytics v3 SDK (not served by any registry): hands out trackers that
+ * keep the hits they are sent instead of posting them to Google.
+ */
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics sInstance;
+
+    private final Map<String, Tracker> mTrackers = new HashMap<String, Tracker>();
+    private Tracker mDefaultTracker;
+    private boolean mDryRun;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new GoogleAnalytics();
+        }
+        return sInstance;
+    }
+
+    public synchronized Tracker getTracker(String trackingId) {
+        Tracker tracker = mTrackers.get(trackingId);
+        if (tracker == null) {
+            tracker = new Tracker(trackingId);
+            mTrackers.put(trackingId, tracker);
+        }
+        return tracker;
+    }
+
+    public Tracker getDefaultTracker() {
+        return mDefaultTracker;
+    }
+
+    public void setDefaultTracker(Tracker tracker) {
+        mDefaultTracker = tracker;
+    }
+
+    public void setDryRun(boolean dryRun) {
+        mDryRun = dryRun;
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Tapjoy SDK (not served by any registry): records the connect request instead of
+ * contacting Tapjoy.
+ */
+package com.tapjoy;
+
+import android.content.Context;
+import android.util.Log;
+
+public class TapjoyConnect {
+    private static String sConnectedAppId;
+    private static boolean sLogging;
+
+    public static void enableLogging(boolean enable) {
+        sLogging = enable;
+    }
+
+    public static synchronized void requestTapjoyConnect(Context context, String appId, String secretKey) {
+        sConnectedAppId = appId;
+        Log.i("TapjoyConnect", "requestTapjoyConnect: " + appId);
+    }
+
+    /** The app id of the last connect request, or null. */
+    public static synchronized String getConnectedAppId() {
+        return sConnectedAppId;
+    }
+}
