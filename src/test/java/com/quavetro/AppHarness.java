@@ -66,11 +66,11 @@ final class AppHarness {
         return Robolectric.buildActivity(QuaveTro.class, intent).setup();
     }
 
-    /** Runs the main looper and waits for background work until the condition holds. */
+    /** Runs the main looper a frame at a time and waits for background work until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(16);
             if (condition.getAsBoolean()) {
                 return;
             }
