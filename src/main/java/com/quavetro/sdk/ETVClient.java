@@ -26,8 +26,10 @@ import com.yume.android.sdk.YuMeAppInterface;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import tv.freewheel.ad.AdManager;
@@ -76,6 +78,8 @@ public class ETVClient implements YuMeAppInterface {
     private String mAppConfigurationUrl;
     private Map<String, Object> mAppConfiguration = new HashMap<String, Object>();
     private final ArrayList<ETVChannelInfo> mChannels = new ArrayList<ETVChannelInfo>();
+    /** Channels whose configuration is on its way; a second request waits for that one. */
+    private final Set<ETVChannelInfo> mLoadingChannels = new HashSet<ETVChannelInfo>();
     private volatile String mCurrentVideoId;
     private volatile boolean mStopped = false;
 
@@ -211,10 +215,14 @@ public class ETVClient implements YuMeAppInterface {
     }
 
     public void loadChannelConfiguration(final ETVChannelInfo pChannel) {
+        if (!mLoadingChannels.add(pChannel)) {
+            return;
+        }
         ETVApiTask task = new ETVApiTask();
         task.setResponseHandler(new ETVApiTask.ApiResponseHandler() {
             @Override
             public void onApiResponse(Map<String, Object> pResponse) {
+                mLoadingChannels.remove(pChannel);
                 if (pChannel.load(pResponse)) {
                     if (mEventListener != null) {
                         mEventListener.channelPrepared(pChannel);
@@ -226,6 +234,7 @@ public class ETVClient implements YuMeAppInterface {
 
             @Override
             public void onApiError(Map<String, Object> pErrors) {
+                mLoadingChannels.remove(pChannel);
                 pChannel.loadError();
             }
         });
