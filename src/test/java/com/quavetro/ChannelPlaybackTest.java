@@ -65,7 +65,8 @@ public class ChannelPlaybackTest {
         try {
             Field field = ETVVideoFragment.class.getDeclaredField("mMediaPlayer");
             field.setAccessible(true);
-            return (ETVMediaPlayer) field.get(adapter(activity).getItem(position));
+            Object fragment = adapter(activity).getItem(position);
+            return fragment == null ? null : (ETVMediaPlayer) field.get(fragment);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
