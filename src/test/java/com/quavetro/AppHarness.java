@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -45,9 +46,13 @@ final class AppHarness {
     }
 
     /** The stand-in server, started once for the whole run. */
-    static synchronized ApiServer server() throws IOException {
+    static synchronized ApiServer server() {
         if (server == null) {
-            server = new ApiServer(Paths.get(System.getProperty("stubs.dir", "stubs"), "data"));
+            try {
+                server = new ApiServer(Paths.get(System.getProperty("stubs.dir", "stubs"), "data"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             server.start();
         }
         return server;
@@ -167,7 +172,7 @@ final class AppHarness {
     }
 
     /** Launches on Wi-Fi and waits for the channel grid. */
-    static QuaveTro launchOnWifi(Intent intent) throws IOException {
+    static QuaveTro launchOnWifi(Intent intent) {
         server();
         connect(ConnectivityManager.TYPE_WIFI);
         QuaveTro launched = launch(intent).get();
