@@ -80,11 +80,24 @@ final class AppHarness {
 
     static ActivityController<QuaveTro> launch(Intent intent) {
         surfaces.clear();
-        ActivityController<QuaveTro> controller = Robolectric.buildActivity(QuaveTro.class, intent).setup();
+        controller = Robolectric.buildActivity(QuaveTro.class, intent).setup();
         activity = controller.get();
         return controller;
     }
 
+    /** Closes the launched activity, as a device does before the app's next start. */
+    static void finish() {
+        if (controller != null && !activity.isDestroyed()) {
+            if (!activity.isFinishing()) {
+                activity.finish();
+            }
+            controller.pause().stop().destroy();
+        }
+        controller = null;
+        activity = null;
+    }
+
+    private static ActivityController<QuaveTro> controller;
     private static QuaveTro activity;
     private static final Map<SurfaceView, SurfaceHolder> surfaces = new HashMap<>();
 

@@ -48,6 +48,7 @@ public class ChannelPlaybackTest {
 
     @After
     public void tearDown() {
+        AppHarness.finish();
         YouTubePlayerSupportFragment.setServiceAvailable(true);
         YouTubePlayerSupportFragment.setVideoDurationMillis(60000);
     }
@@ -233,6 +234,7 @@ public class ChannelPlaybackTest {
         YouTubePlayerSupportFragment.setVideoDurationMillis(5000);
         AppHarness.playVideosOf(60000);
         QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
+        AppHarness.waitFor("the Nature channel", () -> channel("nature").isLoaded());
         ETVVideoInfo forest = channel("nature").getVideos().get(0);
         AppHarness.waitFor("the direct-video check to fail", forest::hasCheckedDirectData);
         assertFalse(forest.hasDirectData());

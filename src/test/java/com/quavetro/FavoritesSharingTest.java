@@ -21,6 +21,7 @@ import com.mobileapptracker.MobileAppTracker;
 import com.quavetro.sdk.ETVClient;
 import com.quavetro.sdk.ETVVideoInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp")
 public class FavoritesSharingTest {
+
+    @After
+    public void tearDown() {
+        AppHarness.finish();
+    }
 
     static List<String> tileTitles(QuaveTro activity) {
         List<String> titles = new ArrayList<>();

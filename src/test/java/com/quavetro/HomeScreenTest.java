@@ -36,7 +36,8 @@ public class HomeScreenTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
+        AppHarness.finish();
         AppHarness.server();
     }
 
