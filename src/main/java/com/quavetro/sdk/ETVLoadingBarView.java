@@ -62,10 +62,6 @@ public class ETVLoadingBarView extends View {
         });
     }
 
-    public boolean isRunning() {
-        return mRunning;
-    }
-
     @Override
     protected void onDraw(final Canvas pCanvas) {
         super.onDraw(pCanvas);

@@ -32,10 +32,6 @@ public class GoogleAnalytics {
         return tracker;
     }
 
-    public Tracker getDefaultTracker() {
-        return mDefaultTracker;
-    }
-
     public void setDefaultTracker(Tracker tracker) {
         mDefaultTracker = tracker;
     }
