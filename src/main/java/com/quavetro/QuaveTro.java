@@ -247,15 +247,15 @@ public class QuaveTro extends FragmentActivity
 		loadTypeface();
 		checkPlayServices();
 		setContentView(R.layout.main);
+		// DEBUG is refreshed from resources only at this point. The logging checks in the three
+		// calls above still see the previous static value.
+		DEBUG = getResources().getBoolean(R.bool.DEBUG);
 		if (bGooglePlayServicesAvailable) {
 			mPlusClient = new PlusClient.Builder(this, this, this).build();
 			mConnectionProgressDialog = new ProgressDialog(this);
 			mConnectionProgressDialog.setMessage("Signing in...");
 			mPlusOneButton = (PlusOneButton) findViewById(R.id.plusOneButton);
 		}
-		// DEBUG is refreshed from resources only at this point. The logging checks in the three
-		// calls above still see the previous static value.
-		DEBUG = getResources().getBoolean(R.bool.DEBUG);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		checkForConnectivity();
 		// A tracker is created only when a network is up at creation time and the tracking id is
