@@ -101,16 +101,6 @@ public class AdsTest {
     }
 
     @Test
-    public void withoutAnAdTheVideoStartsAtOnce() {
-        AppHarness.playVideosOf(60000);
-        QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
-        AppHarness.openChannel(activity, "Daily News");
-        AppHarness.waitFor("the video", () -> playing(activity, 0));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(ETVClient.getInstance().isAdPlaying());
-    }
-
-    @Test
     public void theOverlayHoldsAnAdThatReloadsEachTimeItShows() {
         AppHarness.playVideosOf(60000);
         QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));

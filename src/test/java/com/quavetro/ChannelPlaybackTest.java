@@ -138,6 +138,7 @@ public class ChannelPlaybackTest {
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
 
         AppHarness.waitFor("the first video to play", () -> playing(activity, 0));
+        assertNull("no preroll without an ad", shadowOf(activity).getNextStartedActivity());
         assertEquals(View.GONE, comingSoon.getVisibility());
         assertTrue(ETVClient.getInstance().isCurrentVideo("n1"));
         assertEquals("video/play/news/n1/Morning Headlines", lastHitWithView("video/play/"));
