@@ -102,10 +102,7 @@ public class AdsTest {
 
     @Test
     public void theOverlayHoldsAnAdThatReloadsEachTimeItShows() {
-        AppHarness.playVideosOf(60000);
-        QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
-        AppHarness.openChannel(activity, "Daily News");
-        AppHarness.waitFor("the video", () -> playing(activity, 0));
+        QuaveTro activity = ChannelPlaybackTest.watchingDailyNews(60000);
         ViewGroup overlay = (ViewGroup) activity.findViewById(R.id.channelOverlay);
         AdLayout ad = (AdLayout) overlay.getChildAt(overlay.getChildCount() - 1);
         float density = ETVClient.getInstance().getScreenDensity();
@@ -129,10 +126,7 @@ public class AdsTest {
 
     @Test
     public void aFreeWheelVideoHasAnAdContextToldOfPauseAndCompletion() throws Exception {
-        AppHarness.playVideosOf(4000);
-        QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
-        AppHarness.openChannel(activity, "Daily News");
-        AppHarness.waitFor("the first video", () -> playing(activity, 0));
+        QuaveTro activity = ChannelPlaybackTest.watchingDailyNews(4000);
         assertNull(adContext((ETVVideoFragment) adapter(activity).getItem(0)));
 
         AppHarness.waitFor("the FreeWheel video", () -> playing(activity, 1));

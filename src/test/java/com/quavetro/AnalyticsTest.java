@@ -101,10 +101,7 @@ public class AnalyticsTest {
 
     @Test
     public void theVideoEventsCarryTheValuesOfTheVideo() {
-        AppHarness.playVideosOf(10000);
-        QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
-        AppHarness.openChannel(activity, "Daily News");
-        AppHarness.waitFor("the first video", () -> playing(activity, 0));
+        QuaveTro activity = ChannelPlaybackTest.watchingDailyNews(10000);
         assertEquals("0", lastEvent("start").get("&ev"));
         assertEquals("video/play/news/n1/Morning Headlines", lastEvent("start") == null ? null : views().get(views().size() - 1));
 

@@ -78,6 +78,15 @@ public class ChannelPlaybackTest {
         return player != null && player.isPlaying();
     }
 
+    /** Launches on Wi-Fi, opens Daily News and waits for its first video to play. */
+    static QuaveTro watchingDailyNews(int durationMillis) {
+        AppHarness.playVideosOf(durationMillis);
+        QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
+        AppHarness.openChannel(activity, "Daily News");
+        AppHarness.waitFor("the first video", () -> playing(activity, 0));
+        return activity;
+    }
+
     static ETVChannelInfo channel(String id) {
         for (ETVChannelInfo channel : ETVClient.getInstance().getChannels()) {
             if (channel.getId().equals(id)) return channel;
@@ -175,10 +184,7 @@ public class ChannelPlaybackTest {
 
     @Test
     public void swipingReleasesTheVideoLeftAndStartsTheOther() throws Exception {
-        AppHarness.playVideosOf(60000);
-        QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
-        AppHarness.openChannel(activity, "Daily News");
-        AppHarness.waitFor("the first video", () -> playing(activity, 0));
+        QuaveTro activity = watchingDailyNews(60000);
         AppHarness.idleFor(1500);
         ETVVideoInfo first = channel("news").getVideos().get(0);
 
@@ -200,10 +206,7 @@ public class ChannelPlaybackTest {
 
     @Test
     public void aTapPausesAndTheOverlayResumesRewindsAndGoesHome() throws Exception {
-        AppHarness.playVideosOf(60000);
-        QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
-        AppHarness.openChannel(activity, "Daily News");
-        AppHarness.waitFor("the first video", () -> playing(activity, 0));
+        QuaveTro activity = watchingDailyNews(60000);
         AppHarness.idleFor(2000);
 
         tap(pager(activity));
@@ -307,10 +310,7 @@ public class ChannelPlaybackTest {
 
     @Test
     public void theBugBarPopsInAtTheFirstAndThirdQuarters() throws Exception {
-        AppHarness.playVideosOf(14000);
-        QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
-        AppHarness.openChannel(activity, "Daily News");
-        AppHarness.waitFor("the first video", () -> playing(activity, 0));
+        QuaveTro activity = watchingDailyNews(14000);
         View bugBar = adapter(activity).getItem(0).getView().findViewById(R.id.vfBugBar);
         assertEquals(View.INVISIBLE, bugBar.getVisibility());
         AppHarness.waitFor("the bug bar at 25 %", () -> bugBar.getVisibility() == View.VISIBLE);

@@ -58,10 +58,7 @@ public class FavoritesSharingTest {
 
     @Test
     public void favoritingFromTheOverlayAndTheBugBarFillsTheFavoritesChannel() throws Exception {
-        AppHarness.playVideosOf(60000);
-        QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
-        AppHarness.openChannel(activity, "Daily News");
-        AppHarness.waitFor("the first video", () -> playing(activity, 0));
+        QuaveTro activity = ChannelPlaybackTest.watchingDailyNews(60000);
         tap(ChannelPlaybackTest.pager(activity));
         overlayControl(activity, "favorite").performClick();
         ETVVideoInfo headlines = channel("news").getVideos().get(0);
@@ -186,10 +183,7 @@ public class FavoritesSharingTest {
 
     @Test
     public void theSourceLogoOpensTheVideosExternalUrl() throws Exception {
-        AppHarness.playVideosOf(60000);
-        QuaveTro activity = AppHarness.launchOnWifi(new Intent(Intent.ACTION_MAIN));
-        AppHarness.openChannel(activity, "Daily News");
-        AppHarness.waitFor("the first video", () -> playing(activity, 0));
+        QuaveTro activity = ChannelPlaybackTest.watchingDailyNews(60000);
         tap(ChannelPlaybackTest.pager(activity));
         overlayControl(activity, "logo").performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
