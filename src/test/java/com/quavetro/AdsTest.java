@@ -61,9 +61,7 @@ public class AdsTest {
         YuMeSDKInterfaceImpl.setAdAvailable(true);
         YuMeSDKInterfaceImpl.setAdDurationMillis(adMillis);
         AppHarness.playVideosOf(60000);
-        AppHarness.server();
-        AppHarness.connect(android.net.ConnectivityManager.TYPE_WIFI);
-        return AppHarness.launch(new Intent(Intent.ACTION_MAIN));
+        return AppHarness.launch(AppHarness.onWifi(new Intent(Intent.ACTION_MAIN)));
     }
 
     @Test

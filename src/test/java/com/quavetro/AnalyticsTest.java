@@ -103,7 +103,7 @@ public class AnalyticsTest {
     public void theVideoEventsCarryTheValuesOfTheVideo() {
         QuaveTro activity = ChannelPlaybackTest.watchingDailyNews(10000);
         assertEquals("0", lastEvent("start").get("&ev"));
-        assertEquals("video/play/news/n1/Morning Headlines", lastEvent("start") == null ? null : views().get(views().size() - 1));
+        assertEquals("video/play/news/n1/Morning Headlines", ChannelPlaybackTest.lastHitWithView("video/play/"));
 
         AppHarness.idleFor(2500 - player(activity, 0).getCurrentPosition());
         tap(pager(activity));
@@ -144,7 +144,7 @@ public class AnalyticsTest {
         int opens = Collections.frequency(MobileAppTracker.getTracked(), "open");
         int activations = AppEventsLogger.getActivations().size();
         Locale.setDefault(Locale.US);
-        ActivityController<QuaveTro> controller = AppHarness.launch(launchOnWifiIntent());
+        ActivityController<QuaveTro> controller = AppHarness.launch(AppHarness.onWifi(new Intent(Intent.ACTION_MAIN)));
         assertEquals(installs + 1, Collections.frequency(MobileAppTracker.getTracked(), "install"));
         assertEquals(opens + 1, Collections.frequency(MobileAppTracker.getTracked(), "open"));
         assertEquals("placeholder-tapjoy-id", TapjoyConnect.getConnectedAppId());
@@ -157,12 +157,6 @@ public class AnalyticsTest {
         assertEquals(0, receivers().size());
         controller.resume();
         assertEquals(2, receivers().size());
-    }
-
-    private static Intent launchOnWifiIntent() {
-        AppHarness.server();
-        AppHarness.connect(ConnectivityManager.TYPE_WIFI);
-        return new Intent(Intent.ACTION_MAIN);
     }
 
     private static List<BroadcastReceiver> receivers() {
@@ -186,7 +180,7 @@ public class AnalyticsTest {
     public void googlePlusSignsInOnStartAndCountsPlusOnes() throws Exception {
         int signIns = eventCount("signed in to google plus");
         int shown = eventCount("shown plus one");
-        ActivityController<QuaveTro> controller = AppHarness.launch(launchOnWifiIntent());
+        ActivityController<QuaveTro> controller = AppHarness.launch(AppHarness.onWifi(new Intent(Intent.ACTION_MAIN)));
         QuaveTro activity = controller.get();
         AppHarness.waitFor("the sign-in", () -> prefs().getInt("googlePlusSignInCount", 0) == 1);
         assertTrue(plusClient(activity).isConnected());

@@ -184,11 +184,16 @@ final class AppHarness {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(durationMillis, 1000));
     }
 
-    /** Launches on Wi-Fi and waits for the channel grid. */
-    static QuaveTro launchOnWifi(Intent intent) {
+    /** Starts the server and connects Wi-Fi; the intent launches the app. */
+    static Intent onWifi(Intent intent) {
         server();
         connect(ConnectivityManager.TYPE_WIFI);
-        QuaveTro launched = launch(intent).get();
+        return intent;
+    }
+
+    /** Launches on Wi-Fi and waits for the channel grid. */
+    static QuaveTro launchOnWifi(Intent intent) {
+        QuaveTro launched = launch(onWifi(intent)).get();
         GridView grid = grid(launched);
         waitFor("the channel grid", () -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount());
         return launched;

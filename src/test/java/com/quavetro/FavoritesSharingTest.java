@@ -93,7 +93,7 @@ public class FavoritesSharingTest {
     @Test
     public void favoritesAreSavedOnPauseAndReadBackInOrderAtTheNextStart() throws Exception {
         AppHarness.playVideosOf(60000);
-        ActivityController<QuaveTro> first = AppHarness.launch(launchWithGridFirst());
+        ActivityController<QuaveTro> first = AppHarness.launch(AppHarness.onWifi(new Intent(Intent.ACTION_MAIN)));
         QuaveTro activity = first.get();
         AppHarness.waitFor("the grid", () -> AppHarness.grid(activity).getChildCount() == 4);
         for (int i = 21; i >= 0; i--) {
@@ -115,12 +115,6 @@ public class FavoritesSharingTest {
         assertEquals(max, ids.size());
         assertEquals(List.of("f0", "f1", "f2"), ids.subList(0, 3));
         AppHarness.waitFor("the first favorite to play", () -> playing(second, 0));
-    }
-
-    private static Intent launchWithGridFirst() throws Exception {
-        AppHarness.server();
-        AppHarness.connect(android.net.ConnectivityManager.TYPE_WIFI);
-        return new Intent(Intent.ACTION_MAIN);
     }
 
     @Test
@@ -159,7 +153,7 @@ public class FavoritesSharingTest {
     @Test
     public void comingBackFromTheChooserResumesUnlessPaused() throws Exception {
         AppHarness.playVideosOf(60000);
-        ActivityController<QuaveTro> controller = AppHarness.launch(launchWithGridFirst());
+        ActivityController<QuaveTro> controller = AppHarness.launch(AppHarness.onWifi(new Intent(Intent.ACTION_MAIN)));
         QuaveTro activity = controller.get();
         AppHarness.waitFor("the grid", () -> AppHarness.grid(activity).getChildCount() == 4);
         ETVClient.getInstance().setFavoritesEnabled(false);
@@ -210,7 +204,7 @@ public class FavoritesSharingTest {
     @Test
     public void aVideoLinkArrivingWhileTheAppStartsIsFollowed() throws Exception {
         AppHarness.playVideosOf(60000);
-        ActivityController<QuaveTro> controller = AppHarness.launch(launchWithGridFirst());
+        ActivityController<QuaveTro> controller = AppHarness.launch(AppHarness.onWifi(new Intent(Intent.ACTION_MAIN)));
         QuaveTro activity = controller.get();
         controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("url", "etv.quavetro://video/play/news/n3"));
         AppHarness.waitFor("the linked channel", () -> activity.findViewById(R.id.channelPager) != null && adapter(activity).getCount() > 0);

@@ -31,14 +31,13 @@ import java.util.List;
 public class HomeScreenTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppHarness.server();
     }
 
     @After
     public void tearDown() {
         AppHarness.finish();
-        AppHarness.server();
     }
 
     private static List<String> tileTitles(GridView grid) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,9 +31,7 @@ public class QuaveTroLauncher {
 
     @Test
     public void start() throws Exception {
-        AppHarness.server();
-        AppHarness.connect(ConnectivityManager.TYPE_WIFI);
-        ActivityController<QuaveTro> controller = AppHarness.launch(new Intent(Intent.ACTION_MAIN));
+        ActivityController<QuaveTro> controller = AppHarness.launch(AppHarness.onWifi(new Intent(Intent.ACTION_MAIN)));
         final QuaveTro activity = controller.get();
         final GridView grid = AppHarness.grid(activity);
         AppHarness.waitFor("the channel grid with its logos", () -> {
