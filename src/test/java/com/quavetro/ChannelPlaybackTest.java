@@ -38,7 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import android.net.ConnectivityManager;
+
+import com.quavetro.stubs.ApiServer;
+
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.List;
 import java.util.Map;
 
@@ -159,6 +167,33 @@ public class ChannelPlaybackTest {
         View emptyChannel = activity.findViewById(R.id.channelComingSoon);
         AppHarness.waitFor("coming soon", () -> AppHarness.screenText(emptyChannel).equals("Coming soon\n"));
         assertEquals(0, adapter(activity).getCount());
+    }
+
+    @Test
+    public void aChannelThatFailedToLoadLoadsItsVideosWhenOpened() throws Exception {
+        Path data = Files.createTempDirectory("catalogue");
+        Path stubs = Paths.get(System.getProperty("stubs.dir", "stubs"), "data");
+        try (Stream<Path> files = Files.walk(stubs)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (!file.equals(stubs) && !file.endsWith("news.json")) Files.copy(file, data.resolve(stubs.relativize(file).toString()));
+            }
+        }
+        AppHarness.stopServer();
+        ApiServer server = new ApiServer(data);
+        server.start();
+        try {
+            AppHarness.playVideosOf(60000);
+            AppHarness.connect(ConnectivityManager.TYPE_WIFI);
+            QuaveTro activity = AppHarness.launch(new Intent(Intent.ACTION_MAIN)).get();
+            AppHarness.waitFor("the grid", () -> AppHarness.grid(activity).getChildCount() == 4 && channel("nature").isLoaded());
+            assertFalse(channel("news").isLoaded());
+
+            Files.copy(stubs.resolve("channels/news.json"), data.resolve("channels/news.json"));
+            AppHarness.openChannel(activity, "Daily News");
+            AppHarness.waitFor("the videos of the channel", () -> adapter(activity).getCount() == 3 && playing(activity, 0));
+        } finally {
+            server.stop();
+        }
     }
 
     static String lastHitWithView(String prefix) {
