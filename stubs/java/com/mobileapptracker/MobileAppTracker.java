@@ -14,20 +14,15 @@ public class MobileAppTracker {
     private static final String TAG = "MobileAppTracker";
     private static final List<String> sTracked = new ArrayList<String>();
 
-    private final String mAdvertiserId;
-    private boolean mAllowDuplicates;
-    private boolean mDebugMode;
-
     public MobileAppTracker(Context context, String advertiserId, String key) {
-        mAdvertiserId = advertiserId;
     }
 
+    /** Every event is recorded here, duplicates included. */
     public void setAllowDuplicates(boolean allowDuplicates) {
-        mAllowDuplicates = allowDuplicates;
     }
 
+    /** The stand-in always logs what it records. */
     public void setDebugMode(boolean debugMode) {
-        mDebugMode = debugMode;
     }
 
     public void trackInstall() {

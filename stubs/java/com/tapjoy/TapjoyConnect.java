@@ -9,10 +9,9 @@ import android.util.Log;
 
 public class TapjoyConnect {
     private static String sConnectedAppId;
-    private static boolean sLogging;
 
+    /** The stand-in always logs its connect request. */
     public static void enableLogging(boolean enable) {
-        sLogging = enable;
     }
 
     public static synchronized void requestTapjoyConnect(Context context, String appId, String secretKey) {

@@ -24,27 +24,15 @@ public class AdManager {
         }
     };
 
-    private final int mNetworkId;
-    private final String mServerUrl;
-
     public AdManager(int networkId, String serverUrl) {
-        mNetworkId = networkId;
-        mServerUrl = serverUrl;
     }
 
     public AdContext newContext(String profileId, String siteSectionId) {
-        return new AdContext(profileId, siteSectionId);
+        return new AdContext();
     }
 
     public class AdContext implements IAdContext {
-        private final String mProfileId;
-        private final String mSiteSectionId;
         private final List<Integer> mVideoStates = new ArrayList<Integer>();
-
-        AdContext(String profileId, String siteSectionId) {
-            mProfileId = profileId;
-            mSiteSectionId = siteSectionId;
-        }
 
         @Override
         public IConstants getConstants() {

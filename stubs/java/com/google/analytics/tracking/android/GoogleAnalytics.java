@@ -14,7 +14,6 @@ public class GoogleAnalytics {
 
     private final Map<String, Tracker> mTrackers = new HashMap<String, Tracker>();
     private Tracker mDefaultTracker;
-    private boolean mDryRun;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (sInstance == null) {
@@ -36,7 +35,7 @@ public class GoogleAnalytics {
         mDefaultTracker = tracker;
     }
 
+    /** Hits are only kept here, never sent, so a dry run changes nothing. */
     public void setDryRun(boolean dryRun) {
-        mDryRun = dryRun;
     }
 }
