@@ -215,6 +215,9 @@ public class ChannelPlaybackTest {
         AppHarness.waitFor("the third video", () -> pager.getCurrentItem() == 2 && playing(activity, 2));
         AppHarness.waitFor("the grid", () -> activity.findViewById(R.id.channelPager) == null);
         assertTrue(AppHarness.grid(activity).isShown());
+
+        AppHarness.openChannel(activity, "Daily News");
+        AppHarness.waitFor("the channel reopened on its last video", () -> pager.getCurrentItem() == 2 && playing(activity, 2));
     }
 
     @Test
@@ -277,12 +280,14 @@ public class ChannelPlaybackTest {
         ETVVideoInfo forest = channel("nature").getVideos().get(0);
         AppHarness.waitFor("the direct-video check to fail", forest::hasCheckedDirectData);
         assertFalse(forest.hasDirectData());
+        int starts = eventCount("start");
 
         AppHarness.openChannel(activity, "Nature");
         assertTrue(adapter(activity).getItem(0) instanceof YouTubePlayerSupportFragment);
         AppHarness.waitFor("the YouTube player", () -> adapter(activity).getYouTubePlayerAt(0) != null && adapter(activity).getYouTubePlayerAt(0).isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.channelComingSoon).getVisibility());
         AppHarness.idleFor(1000);
+        assertEquals("one start for one play", starts + 1, eventCount("start"));
 
         tap(pager(activity));
         YouTubePlayer player = adapter(activity).getYouTubePlayerAt(0);
@@ -318,8 +323,11 @@ public class ChannelPlaybackTest {
 
         ETVWebViewJsInterface page = (ETVWebViewJsInterface) shadowOf(webView).getJavascriptInterface("playerListener");
         assertTrue(page.isCurrentVideo());
-        page.ready();
+        View comingSoon = activity.findViewById(R.id.channelComingSoon);
+        assertEquals(View.VISIBLE, comingSoon.getVisibility());
         int starts = eventCount("start");
+        new Thread(page::ready).start();
+        AppHarness.waitFor("the ready page to show", () -> comingSoon.getVisibility() == View.GONE);
         Thread pageThread = new Thread(() -> {
             page.played();
             page.paused();

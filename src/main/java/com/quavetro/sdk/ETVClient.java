@@ -335,13 +335,25 @@ public class ETVClient implements YuMeAppInterface {
         mPlaybackStarted = false;
     }
 
+    /**
+     * Starts the channel's playback the first time a page is ready. Only a media-player page's play
+     * is reported here: YouTube and web-view pages report their own.
+     */
     public void readyForPlayback() {
-        final ETVChannelFragment fragment = mChannelFragment.get();
-        if (!mPlaybackStarted && fragment != null) {
-            mPlaybackStarted = true;
-            fragment.startPlayback();
-            played();
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final ETVChannelFragment fragment = mChannelFragment.get();
+                if (!mPlaybackStarted && fragment != null) {
+                    mPlaybackStarted = true;
+                    fragment.startPlayback();
+                    ETVChannelPager pager = getChannelPager();
+                    if (pager != null && ((ETVChannelAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof ETVVideoFragment) {
+                        played();
+                    }
+                }
+            }
+        });
     }
 
     public boolean hasPlaybackStarted() {

@@ -20,6 +20,11 @@ public class ETVVideoChangeListener implements ViewPager.OnPageChangeListener {
         mChannelAdapter = new WeakReference<ETVChannelAdapter>(pChannelAdapter);
         mChannelPager = new WeakReference<ETVChannelPager>(pChannelPager);
         mCurrentPosition = pChannelPager.getCurrentItem();
+        // A reopened channel shows the page it was left on: that page's video is the current one.
+        ETVVideoInfo video = pChannelAdapter.getVideoInfoAt(mCurrentPosition);
+        if (video != null) {
+            ETVClient.getInstance().setCurrentVideo(video.getId());
+        }
     }
 
     @Override

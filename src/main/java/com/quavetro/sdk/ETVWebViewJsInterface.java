@@ -20,6 +20,9 @@ public class ETVWebViewJsInterface {
         ETVWebViewPlayerFragment fragment = mFragment.get();
         if (fragment != null) {
             fragment.setPlayerReady(true);
+            if (isCurrentVideo()) {
+                ETVClient.getInstance().readyForPlayback();
+            }
         }
     }
 
