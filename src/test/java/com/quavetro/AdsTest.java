@@ -123,21 +123,21 @@ public class AdsTest {
     }
 
     @Test
-    public void aFreeWheelVideoHasAnAdContextToldOfPauseAndCompletion() throws Exception {
+    public void aFreeWheelVideoHasAnAdContextToldOfPlayPauseAndCompletion() throws Exception {
         QuaveTro activity = ChannelPlaybackTest.watchingDailyNews(4000);
         assertNull(adContext((ETVVideoFragment) adapter(activity).getItem(0)));
 
         AppHarness.waitFor("the FreeWheel video", () -> playing(activity, 1));
         AdManager.AdContext context = adContext((ETVVideoFragment) adapter(activity).getItem(1));
+        int playingState = context.getConstants().VIDEO_STATE_PLAYING();
         int paused = context.getConstants().VIDEO_STATE_PAUSED();
         int completed = context.getConstants().VIDEO_STATE_COMPLETED();
+        AppHarness.waitFor("the context told playing", () -> context.getVideoStates().equals(List.of(playingState)));
         tap(pager(activity));
-        List<Integer> states = context.getVideoStates();
-        assertEquals(paused, (int) states.get(states.size() - 1));
+        assertEquals(List.of(playingState, paused), context.getVideoStates());
 
         overlayControl(activity, "play").performClick();
         AppHarness.waitFor("the next video", () -> pager(activity).getCurrentItem() == 2);
-        states = context.getVideoStates();
-        assertEquals(completed, (int) states.get(states.size() - 1));
+        assertEquals(List.of(playingState, paused, playingState, completed), context.getVideoStates());
     }
 }

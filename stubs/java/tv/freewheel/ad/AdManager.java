@@ -14,6 +14,11 @@ import tv.freewheel.ad.interfaces.IConstants;
 public class AdManager {
     private static final IConstants CONSTANTS = new IConstants() {
         @Override
+        public int VIDEO_STATE_PLAYING() {
+            return 1;
+        }
+
+        @Override
         public int VIDEO_STATE_PAUSED() {
             return 2;
         }

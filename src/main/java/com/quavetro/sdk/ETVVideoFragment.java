@@ -413,7 +413,7 @@ public class ETVVideoFragment extends Fragment {
                 mMediaPlayer.start();
                 startTimers();
                 if (fwAdContext != null) {
-                    fwAdContext.setVideoState(fwConstants.VIDEO_STATE_PAUSED());
+                    fwAdContext.setVideoState(fwConstants.VIDEO_STATE_PLAYING());
                 }
                 View view = getView();
                 if (view == null) {
