@@ -139,7 +139,7 @@ public class ETVWebViewPlayerFragment extends Fragment {
           "  ready = true;"+
           "  playerListener.ready();"+
           "  if (autoPlayOnReady) {"+
-          "    player.play();"+
+          "    player.playVideo();"+
           "    autoPlayOnReady = false;"+
           "  }"+
           "};"+
