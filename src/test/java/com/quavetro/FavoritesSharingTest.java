@@ -204,9 +204,15 @@ public class FavoritesSharingTest {
     @Test
     public void aVideoLinkArrivingWhileTheAppStartsIsFollowed() throws Exception {
         AppHarness.playVideosOf(60000);
-        ActivityController<QuaveTro> controller = AppHarness.launch(AppHarness.onWifi(new Intent(Intent.ACTION_MAIN)));
+        AppHarness.server().holdChannels();
+        ActivityController<QuaveTro> controller;
+        try {
+            controller = AppHarness.launch(AppHarness.onWifi(new Intent(Intent.ACTION_MAIN)));
+            controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("url", "etv.quavetro://video/play/news/n3"));
+        } finally {
+            AppHarness.server().releaseChannels();
+        }
         QuaveTro activity = controller.get();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("url", "etv.quavetro://video/play/news/n3"));
         AppHarness.waitFor("the linked channel", () -> activity.findViewById(R.id.channelPager) != null && adapter(activity).getCount() > 0);
         assertEquals("n3", adapter(activity).getVideoInfoAt(0).getId());
     }

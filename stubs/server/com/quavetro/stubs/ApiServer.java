@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public final class ApiServer {
     /** The port that the app's remote_config names. */
@@ -31,6 +33,7 @@ public final class ApiServer {
     private final Path root;
     private final HttpServer server;
     private final List<Map<String, String>> shares = new ArrayList<>();
+    private volatile CountDownLatch channelsHeld = new CountDownLatch(0);
 
     public ApiServer(Path root) throws IOException {
         this.root = root.toAbsolutePath().normalize();
@@ -47,12 +50,28 @@ public final class ApiServer {
         server.stop(0);
     }
 
+    /** Holds the answers to channel configurations (for at most 15 s) until they are released. */
+    public void holdChannels() {
+        channelsHeld = new CountDownLatch(1);
+    }
+
+    public void releaseChannels() {
+        channelsHeld.countDown();
+    }
+
     /** The share forms taken so far. */
     public synchronized List<Map<String, String>> getShares() {
         return new ArrayList<>(shares);
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/channels/")) {
+            try {
+                channelsHeld.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
         if (!"GET".equals(exchange.getRequestMethod())) {
             reply(exchange, 405, "text/plain", "method not allowed".getBytes(StandardCharsets.UTF_8));
