@@ -21,8 +21,6 @@ import java.util.ArrayList;
  * when the app configuration has a more URL.
  */
 public class EtvChannelGridAdapter extends ArrayAdapter<ETVChannelInfo> {
-	private static final String MORE_TITLE = "More";
-
 	private final QuaveTro activity;
 	private final int layout;
 
@@ -68,8 +66,9 @@ public class EtvChannelGridAdapter extends ArrayAdapter<ETVChannelInfo> {
 		title.setTypeface(QuaveTro.typeface());
 		final ETVChannelInfo channel = getItem(position);
 		if (channel == null) {
-			view.setTag(MORE_TITLE);
-			title.setText(MORE_TITLE);
+			String moreTitle = getContext().getString(R.string.more_title);
+			view.setTag(moreTitle);
+			title.setText(moreTitle);
 			logo.setImageDrawable(new ColorDrawable(Color.rgb(0x45, 0x5A, 0x64)));
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -13,7 +13,6 @@ public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
 
     private final Map<String, Tracker> mTrackers = new HashMap<String, Tracker>();
-    private Tracker mDefaultTracker;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (sInstance == null) {
@@ -31,8 +30,8 @@ public class GoogleAnalytics {
         return tracker;
     }
 
+    /** Trackers are only looked up by their ids here, so a default changes nothing. */
     public void setDefaultTracker(Tracker tracker) {
-        mDefaultTracker = tracker;
     }
 
     /** Hits are only kept here, never sent, so a dry run changes nothing. */
