@@ -588,6 +588,15 @@ public class QuaveTro extends FragmentActivity
 				showNoInternetError();
 			}
 		} else {
+			// Wi-Fi has come up since the warning or the no-internet screen was shown: close them and
+			// start the client, as ignoreClicked does.
+			if (noWifiWarningOnScreen) getSupportFragmentManager().popBackStack();
+			if (noInternetOnScreen) getSupportFragmentManager().popBackStack();
+			if (noWifiWarningOnScreen || noInternetOnScreen) {
+				noWifiWarningOnScreen = false;
+				noInternetOnScreen = false;
+				prepare();
+			}
 			processExtras();
 			// check Google Play services
 			if (bGooglePlayServicesAvailable && mPlusOneButton != null) {
@@ -703,7 +712,7 @@ public class QuaveTro extends FragmentActivity
 	}
 
 	protected void registerVideoFavorited(ETVVideoInfo videoInfo) {
-		if (videoInfo!=null && mGaTracker!=null) {
+		if (videoInfo!=null) {
 			// check against favorites list
 			if (favorites!=null && !favorites.getVideos().contains(videoInfo)) {
 				favorites.addVideo(videoInfo);
@@ -713,7 +722,7 @@ public class QuaveTro extends FragmentActivity
 				}
 			}
 			// register Google Analytics event
-			mGaTracker.send(MapBuilder.createEvent(GA_CATEGORY_VIDEO, GA_ACTION_FAVORITE, GA_LABEL_PERCENT_COMPLETE, videoInfo.getPercentComplete()).build());
+			if (mGaTracker!=null) mGaTracker.send(MapBuilder.createEvent(GA_CATEGORY_VIDEO, GA_ACTION_FAVORITE, GA_LABEL_PERCENT_COMPLETE, videoInfo.getPercentComplete()).build());
 		}
 	}
 
@@ -749,7 +758,7 @@ public class QuaveTro extends FragmentActivity
 	}
 
 	protected void registerVideoUnfavorited(ETVVideoInfo videoInfo) {
-		if (videoInfo!=null && mGaTracker!=null) {
+		if (videoInfo!=null) {
 			//check against favorites list
 			if (favorites!=null && favorites.getVideos().contains(videoInfo)) {
 				favorites.removeVideo(videoInfo);
@@ -759,7 +768,7 @@ public class QuaveTro extends FragmentActivity
 				}
 			}
 			// register Google Analytics event
-			mGaTracker.send(MapBuilder.createEvent(GA_CATEGORY_VIDEO, GA_ACTION_UNFAVORITE, GA_LABEL_PERCENT_COMPLETE, videoInfo.getPercentComplete()).build());
+			if (mGaTracker!=null) mGaTracker.send(MapBuilder.createEvent(GA_CATEGORY_VIDEO, GA_ACTION_UNFAVORITE, GA_LABEL_PERCENT_COMPLETE, videoInfo.getPercentComplete()).build());
 		}
 	}
 

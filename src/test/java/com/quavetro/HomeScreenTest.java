@@ -14,12 +14,16 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quavetro.sdk.ETVClient;
+import com.quavetro.sdk.ETVVideoInfo;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +106,26 @@ public class HomeScreenTest {
         assertTrue(text.isShown());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wifiComingUpAfterAStartWithoutConnectionLoadsTheGridAndFavoritesWorkWithoutAnalytics() {
+        AppHarness.connect(-1);
+        ActivityController<QuaveTro> controller = AppHarness.launch(new Intent(Intent.ACTION_MAIN));
+        QuaveTro activity = controller.get();
+        assertTrue(activity.findViewById(R.id.noInternetText).isShown());
+        AppHarness.connect(ConnectivityManager.TYPE_WIFI);
+        controller.pause().resume();
+        GridView grid = AppHarness.grid(activity);
+        AppHarness.waitFor("the channel grid", () -> grid.getChildCount() == 4 && activity.findViewById(R.id.noInternetText) == null
+                && ChannelPlaybackTest.channel("news").isLoaded());
+
+        ETVVideoInfo headlines = ChannelPlaybackTest.channel("news").getVideos().get(0);
+        ETVClient.getInstance().videoFavorited(headlines);
+        AppHarness.waitFor("the favorites tile", () -> grid.getChildCount() == 5);
+        assertEquals("Favorites", tileTitles(grid).get(0));
+        ETVClient.getInstance().videoUnfavorited(headlines);
+        AppHarness.waitFor("the favorites tile gone", () -> grid.getChildCount() == 4);
     }
 
     @Test
