@@ -242,7 +242,9 @@ public class QuaveTro extends FragmentActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The channel and player fragments hold live channel and video objects that no saved state
+		// carries, so an activity restored after its process was killed starts from the grid.
+		super.onCreate(null);
 		configureAppInformation();
 		loadTypeface();
 		checkPlayServices();

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -79,8 +80,14 @@ final class AppHarness {
     }
 
     static ActivityController<QuaveTro> launch(Intent intent) {
+        return launch(intent, null);
+    }
+
+    /** Launches with the state that the activity saved before its process was killed, or none. */
+    static ActivityController<QuaveTro> launch(Intent intent, Bundle saved) {
         surfaces.clear();
-        controller = Robolectric.buildActivity(QuaveTro.class, intent).setup();
+        ActivityController<QuaveTro> built = Robolectric.buildActivity(QuaveTro.class, intent);
+        controller = saved == null ? built.setup() : built.setup(saved);
         activity = controller.get();
         return controller;
     }

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import android.net.ConnectivityManager;
@@ -349,6 +352,31 @@ public class ChannelPlaybackTest {
 
         new Thread(page::ended).start();
         AppHarness.waitFor("the next video", () -> pager(activity).getCurrentItem() == 1 && playing(activity, 1));
+    }
+
+    @Test
+    public void aTurnedDeviceKeepsTheChannelAndAKilledProcessComesBackToTheGrid() throws Exception {
+        YouTubePlayerSupportFragment.setServiceAvailable(false);
+        AppHarness.playVideosOf(60000);
+        ActivityController<QuaveTro> controller = AppHarness.launch(AppHarness.onWifi(new Intent(Intent.ACTION_MAIN)));
+        QuaveTro activity = controller.get();
+        AppHarness.waitFor("the channel grid", () -> AppHarness.grid(activity).getChildCount() == 4);
+        AppHarness.openChannel(activity, "Nature");
+        AppHarness.waitFor("the web-view player", () -> adapter(activity).getItem(0) instanceof ETVWebViewPlayerFragment
+                && adapter(activity).getItem(0).getView() != null);
+
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(turned);
+        assertSame(activity, controller.get());
+        assertNotNull(adapter(activity).getItem(0).getView());
+
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        AppHarness.finish();
+        QuaveTro restored = AppHarness.launch(new Intent(Intent.ACTION_MAIN), saved).get();
+        AppHarness.waitFor("the channel grid", () -> AppHarness.grid(restored).getChildCount() == 4);
+        assertNull(restored.findViewById(R.id.channelPager));
     }
 
     @Test
