@@ -32,6 +32,7 @@ import com.quavetro.sdk.ETVVideoFragment;
 import com.quavetro.sdk.ETVVideoInfo;
 import com.quavetro.sdk.ETVWebViewJsInterface;
 import com.quavetro.sdk.ETVWebViewPlayerFragment;
+import com.quavetro.sdk.tasks.ETVApiTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,10 +47,12 @@ import android.net.ConnectivityManager;
 import com.quavetro.stubs.ApiServer;
 
 import java.lang.reflect.Field;
+import java.net.HttpCookie;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -191,9 +194,13 @@ public class ChannelPlaybackTest {
             AppHarness.waitFor("the grid", () -> AppHarness.grid(activity).getChildCount() == 4 && channel("nature").isLoaded());
             assertFalse(channel("news").isLoaded());
 
+            List<HttpCookie> session = new ArrayList<>(ETVApiTask.cookieManager.getCookieStore().getCookies());
+            assertFalse(session.isEmpty());
+
             Files.copy(stubs.resolve("channels/news.json"), data.resolve("channels/news.json"));
             AppHarness.openChannel(activity, "Daily News");
             AppHarness.waitFor("the videos of the channel", () -> adapter(activity).getCount() == 3 && playing(activity, 0));
+            assertTrue("the session cookie kept", ETVApiTask.cookieManager.getCookieStore().getCookies().containsAll(session));
         } finally {
             server.stop();
         }

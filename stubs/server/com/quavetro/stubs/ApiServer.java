@@ -2,7 +2,7 @@
  * Stand-in for the QuaveTro back end, which cannot be had here: a small HTTP server on localhost
  * that serves the made-up catalogue under stubs/data (app configuration, channel configurations,
  * logos, thumbnails and the more page) and takes the share form posted to /share, answering 200 to
- * a complete form and 400 otherwise.
+ * a complete form and 400 otherwise. A request without a cookie is given a session cookie.
  */
 package com.quavetro.stubs;
 
@@ -65,6 +65,9 @@ public final class ApiServer {
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestHeaders().containsKey("Cookie")) {
+            exchange.getResponseHeaders().add("Set-Cookie", "session=" + System.nanoTime());
+        }
         if (exchange.getRequestURI().getPath().startsWith("/channels/")) {
             try {
                 channelsHeld.await(15, TimeUnit.SECONDS);

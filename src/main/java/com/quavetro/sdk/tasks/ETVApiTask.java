@@ -113,9 +113,8 @@ public class ETVApiTask extends AsyncTask<String, Integer, Map<String, Object>>
       // Defaults to the ignoring handler, so callbacks need no null check unless
       // setResponseHandler(null) is called.
       mResponseHandler = ApiResponseHandler.IGNORE_RESPONSE;
-      // Every new task replaces the shared static manager. A task installs whichever manager is
-      // current when its doInBackground runs.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+      // The first task creates the shared static manager, so cookies carry over between tasks.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && cookieManager == null) {
           cookieManager = new CookieManager();
       }
    }
@@ -131,7 +130,7 @@ public class ETVApiTask extends AsyncTask<String, Integer, Map<String, Object>>
    {
       data = pData;
       mResponseHandler = ApiResponseHandler.IGNORE_RESPONSE;
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && cookieManager == null) {
           cookieManager = new CookieManager();
       }
    }
@@ -159,6 +158,7 @@ public class ETVApiTask extends AsyncTask<String, Integer, Map<String, Object>>
    protected Map<String, Object> doInBackground (final String... pUrl)
    {
       Map<String, Object> json;
+      HttpURLConnection urlConnection = null;
 
       try {
          if (ETVClient.isDebugEnabled()) {
@@ -167,7 +167,7 @@ public class ETVApiTask extends AsyncTask<String, Integer, Map<String, Object>>
 
          URL url = new URL(pUrl[0]);
          JSONParser jsonParser = new JSONParser();
-         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+         urlConnection = (HttpURLConnection) url.openConnection();
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // setDefault is process-wide and affects every URL connection, not only this one.
             CookieHandler.setDefault(cookieManager);
@@ -226,6 +226,11 @@ public class ETVApiTask extends AsyncTask<String, Integer, Map<String, Object>>
          mErrorObject.put(ERROR_KEY, DEFAULT_ERROR_MESSAGE);
          json = mErrorObject;
          cancel(false);
+      } finally {
+         // Disconnecting also closes a stream that an error left open.
+         if (urlConnection != null) {
+            urlConnection.disconnect();
+         }
       }
 
       // A reply that parsed but carries an "error" key is also routed to onApiError. For the catch
