@@ -66,10 +66,15 @@ public class EtvYouTubeDirectDataTask extends AsyncTask<String, Void, String> {
             connection.setReadTimeout(SOCKET_TIMEOUT);
             connection.setRequestMethod(HTTP_METHOD_GET);
             in = connection.getInputStream();
-            // The \A delimiter makes the scanner return the whole body as a single token.
-            ytRawData = new Scanner(in).useDelimiter("\\A").next();
-            in.close();
-            connection.disconnect();
+            try {
+                // The \A delimiter makes the scanner return the whole body as a single token. An
+                // empty body reads as an empty string.
+                Scanner scanner = new Scanner(in).useDelimiter("\\A");
+                ytRawData = scanner.hasNext() ? scanner.next() : "";
+            } finally {
+                in.close();
+                connection.disconnect();
+            }
         } catch (MalformedURLException mue) {
             Log.e(TAG, "doInBackground: ", mue);
             return null;
@@ -109,11 +114,11 @@ public class EtvYouTubeDirectDataTask extends AsyncTask<String, Void, String> {
     @SuppressWarnings("SpellCheckingInspection")
     private String parseUrlEncodedFormatStreamMap(String urlEncodedFormatStreamMap) {
         String url;
-        // After the outer decode, entries are split on '&' and their fields on ','.
-        for (String streamData : urlEncodedFormatStreamMap.split("&")) {
+        // After the outer decode, entries are split on ',' and their fields on '&'.
+        for (String streamData : urlEncodedFormatStreamMap.split(",")) {
             String type = null;
             url = null;
-            for (String s : streamData.split(",")) {
+            for (String s : streamData.split("&")) {
                 String[] split = s.split("=");
                 if (split.length < 2 || split[0] == null || split[0].length() == 0 || split[1] == null || split[1].length() == 0) {
                     continue;
