@@ -383,9 +383,10 @@ public class ETVVideoInfo {
             thumbnail = String.format("%s/%s.jpg", ETVClient.getInstance().getThumbnailDownloadRoot(), mId);
         }
         thumbnailUrl = thumbnail;
-        // Unlike the optional keys, this value is unboxed to int, so the map must hold an Integer
-        // here.
-        mLogoResource = (Integer) data.get(SOURCE_LOGO_RESOURCE_KEY);
+        // A missing or null logo resource leaves it at 0, so the logo URL is used.
+        if (data.get(SOURCE_LOGO_RESOURCE_KEY) != null) {
+            mLogoResource = (Integer) data.get(SOURCE_LOGO_RESOURCE_KEY);
+        }
         mLogoUrl = (String) data.get(SOURCE_LOGO_URL_KEY);
 
         if (data.containsKey(FREEWHEEL_NETWORK_ID_KEY)) {
