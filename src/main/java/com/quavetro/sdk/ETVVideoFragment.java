@@ -137,6 +137,9 @@ public class ETVVideoFragment extends Fragment {
                 mMediaPlayer.prepareAsync(); // prepare async to not block main thread
             } catch (Exception ex) {
                 Log.e(TAG, "initMediaPlayer: ", ex);
+                // The next start builds a new player.
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
     }
@@ -393,15 +396,21 @@ public class ETVVideoFragment extends Fragment {
             initMediaPlayer();
         }
         // Attaching the display and starting run off the UI thread. The thumbnail fade is posted
-        // back to the UI thread.
+        // back to the UI thread. The thread keeps the player and view of this call, because the UI
+        // thread may release the player or lose the view meanwhile.
+        final ETVMediaPlayer player = mMediaPlayer;
+        final View fragmentView = getView();
+        if (player == null) {
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (mHasActiveHolder) {
-                    SurfaceView sv = (SurfaceView)getView().findViewById(R.id.vfSurfaceView);
-                    mMediaPlayer.setDisplay(sv.getHolder());
+                    SurfaceView sv = (SurfaceView)fragmentView.findViewById(R.id.vfSurfaceView);
+                    player.setDisplay(sv.getHolder());
                 }
-                if (!mMediaPlayer.isPrepared()) {
+                if (!player.isPrepared()) {
                     if (ETVClient.getInstance().getDebugMode()) {
                         Log.d(TAG, "start: not prepared vt=" + mVideoInfo.title);
                     }
@@ -410,7 +419,7 @@ public class ETVVideoFragment extends Fragment {
                 if (lbv != null) {
                     lbv.cancel();
                 }
-                mMediaPlayer.start();
+                player.start();
                 startTimers();
                 if (fwAdContext != null) {
                     fwAdContext.setVideoState(fwConstants.VIDEO_STATE_PLAYING());
@@ -632,10 +641,12 @@ public class ETVVideoFragment extends Fragment {
             }
         });
         // Auto-hide after BUG_DURATION. This Timer is not kept in mWatchTimers, so cancelTimers
-        // does not stop it.
-        new Timer().schedule(new TimerTask() {
+        // does not stop it. It ends its own thread once it has run.
+        final Timer bugTimer = new Timer();
+        bugTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                bugTimer.cancel();
                 ETVVideoFragment videoFragment = mSelf.get();
                 if (videoFragment != null) {
                     videoFragment.hideBugs(false);
