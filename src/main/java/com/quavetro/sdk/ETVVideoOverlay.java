@@ -247,11 +247,13 @@ public class ETVVideoOverlay extends RelativeLayout {
             return;
         }
         // A positive resource id wins. Otherwise the logo is downloaded from its URL, which may be
-        // null.
+        // null. The image's tag names the video shown, so a download for an earlier video that
+        // finishes later is dropped.
+        videoImage.setTag(videoInfo);
         if (videoInfo.getLogoResource() > 0 && getContext() != null && getContext().getResources() != null) {
             videoImage.setImageDrawable(getContext().getResources().getDrawable(videoInfo.getLogoResource()));
         } else {
-            final ETVDownloadImageTask videoImageDownloader = new ETVDownloadImageTask(videoImage);
+            final ETVDownloadImageTask videoImageDownloader = new ETVDownloadImageTask(videoImage, videoImage, videoInfo);
             videoImageDownloader.execute(videoInfo.getLogoUrl());
         }
         // The logo is clickable only for videos with an external URL, and the listener is cleared
