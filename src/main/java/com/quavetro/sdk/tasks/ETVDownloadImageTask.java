@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.quavetro.sdk.ETVClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -268,7 +269,9 @@ public class ETVDownloadImageTask extends AsyncTask<String, Integer, Bitmap>
       // The first decode reads only the dimensions, so the image is fetched twice: once for the
       // bounds and once for the pixels.
       options.inJustDecodeBounds = true;
-      BitmapFactory.decodeStream(new URL(pStringUrl).openStream(), null, options);
+      InputStream boundsStream = new URL(pStringUrl).openStream();
+      BitmapFactory.decodeStream(boundsStream, null, options);
+      boundsStream.close();
       // The shorter side is divided by its own limit. For example, 2000x1000 with maxHeight 250
       // gives round(1000/250) = 4, which decodes about 500x250. A result below 1 leaves the image
       // at full size.
@@ -281,7 +284,9 @@ public class ETVDownloadImageTask extends AsyncTask<String, Integer, Bitmap>
       }
 
       options.inJustDecodeBounds = false;
-      Bitmap bm = BitmapFactory.decodeStream(new URL(pStringUrl).openStream(), null, options);
+      InputStream imageStream = new URL(pStringUrl).openStream();
+      Bitmap bm = BitmapFactory.decodeStream(imageStream, null, options);
+      imageStream.close();
       if (bm != null) {
          // Only successful decodes are cached, keyed by the URL string and stored at the sampled
          // size.
@@ -308,7 +313,9 @@ public class ETVDownloadImageTask extends AsyncTask<String, Integer, Bitmap>
          Log.d(TAG, "downloadImage: " + pStringUrl);
       }
       // Decodes at full size with no sampling.
-      Bitmap bm = BitmapFactory.decodeStream(new URL(pStringUrl).openStream());
+      InputStream imageStream = new URL(pStringUrl).openStream();
+      Bitmap bm = BitmapFactory.decodeStream(imageStream);
+      imageStream.close();
       if (bm != null) {
          ETVClient.getInstance().storeBitmapInCache(pStringUrl, bm);
       }

@@ -136,6 +136,9 @@ public class ETVSharePostTask extends AsyncTask<Void, Void, Boolean>
          // Network failures return false instead of propagating.
          Log.e(TAG, "doInBackground: ", ex);
          return false;
+      } finally {
+         // Each task has its own client, so its connections are closed here.
+         httpClient.getConnectionManager().shutdown();
       }
    }
 
