@@ -483,7 +483,7 @@ public class QuaveTro extends FragmentActivity
 		if (DEBUG) Log.v(TAG, "showNoInternetError");
 		if (!noInternetOnScreen) {
 			// The flag keeps repeated calls, such as from onResume, from stacking a second copy of
-			// this fragment. It is cleared only by back.
+			// this fragment. It is cleared by back, or by onResume once Wi-Fi is up.
 			noInternetOnScreen = true;
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			EtvNoInternetFragment fragment = new EtvNoInternetFragment();
@@ -495,8 +495,8 @@ public class QuaveTro extends FragmentActivity
 	}
 
 	protected void showWarning() {
-		// The flag keeps repeated calls from stacking a second warning. It is cleared by back or
-		// by ignoreClicked.
+		// The flag keeps repeated calls from stacking a second warning. It is cleared by back, by
+		// ignoreClicked, or by onResume once Wi-Fi is up.
 		if (!noWifiWarningOnScreen) {
 			noWifiWarningOnScreen = true;
 			if (DEBUG) Log.v(TAG, "showWarning");
@@ -845,8 +845,8 @@ public class QuaveTro extends FragmentActivity
 
 	protected void ignoreClicked() {
 		if (DEBUG) Log.v(TAG, "ignoreClicked");
-		// The warning is popped and the client started only after the user accepts a non-Wi-Fi
-		// connection.
+		// The warning is popped and the client started when the user accepts a non-Wi-Fi
+		// connection, or by onResume once Wi-Fi is up.
 		noWifiWarningOnScreen = false;
 		getSupportFragmentManager().popBackStack();
 		prepare();
