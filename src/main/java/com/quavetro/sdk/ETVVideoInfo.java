@@ -176,7 +176,7 @@ public class ETVVideoInfo {
     /**
      * The FreeWheel site section identifier.
      */
-    public String getFreewheelSiteSectionId;
+    public String freeWheelSiteSectionId;
 
     /**
      * The resource identifier for the source logo or a value denoting none is available
@@ -405,7 +405,7 @@ public class ETVVideoInfo {
             freeWheelServerUrl = (String) data.get(FREEWHEEL_SERVER_URL_KEY);
         }
         if (data.containsKey(FREEWHEEL_SITE_SECTION_ID_KEY)) {
-            getFreewheelSiteSectionId = (String) data.get(FREEWHEEL_SITE_SECTION_ID_KEY);
+            freeWheelSiteSectionId = (String) data.get(FREEWHEEL_SITE_SECTION_ID_KEY);
         }
     }
 
@@ -442,7 +442,7 @@ public class ETVVideoInfo {
     }
 
     public String getFreeWheelSiteSectionId() {
-        return getFreewheelSiteSectionId;
+        return freeWheelSiteSectionId;
     }
 
     public boolean getFavorited() {
@@ -521,7 +521,7 @@ public class ETVVideoInfo {
         return freeWheelNetworkId > 0
                && freeWheelProfileId != null
                && freeWheelServerUrl != null
-               && getFreewheelSiteSectionId != null;
+               && freeWheelSiteSectionId != null;
     }
 
     @Override
