@@ -72,7 +72,7 @@ public final class ETVChannelAdapter extends FragmentStatePagerAdapter {
                 }
 
                 theFragment = mFragments.get(thePosition).get();
-            } else if (mVideos.get(thePosition).player == 1L) {
+            } else if (mVideos.get(thePosition).player == ETVVideoInfo.TYPE_YOUTUBE) {
                 // YouTube-hosted video
                 if (mVideos.get(thePosition).hasCheckedDirectData() && mVideos.get(thePosition).hasDirectData()) {
                     // A YouTube video whose direct data has been checked and found is played by

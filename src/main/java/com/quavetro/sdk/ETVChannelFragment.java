@@ -334,7 +334,7 @@ public class ETVChannelFragment extends Fragment {
 
             ETVChannelPager channelPager = (ETVChannelPager) getView().findViewById(R.id.channelPager);
             if (channelPager != null) {
-                if (mChannelAdapter.getVideo(channelPager.getCurrentItem()).getPlayer() == 1) {
+                if (mChannelAdapter.getVideo(channelPager.getCurrentItem()).getPlayer() == ETVVideoInfo.TYPE_YOUTUBE) {
                     mChannelAdapter.startAt(channelPager.getCurrentItem());
                 } else {
                     mChannelAdapter.startAt(channelPager.getCurrentItem());

@@ -360,9 +360,9 @@ public class ETVChannelInfo {
 
                 mVideos.add(videoInfo);
 
-                // Only unchecked player-1 videos are offered, numbered by their own count. For
+                // Only unchecked YouTube videos are offered, numbered by their own count. For
                 // example, if items 0 and 2 qualify, they are offered as 0 and 1.
-                if (videoInfo.getPlayer() == 1) {
+                if (videoInfo.getPlayer() == ETVVideoInfo.TYPE_YOUTUBE) {
                     if (!videoInfo.hasCheckedDirectData()) {
                         if (ETVClient.isDebugEnabled()) {
                             Log.v(TAG, String.format("load: offering video '%s'", videoInfo.getTitle()));
