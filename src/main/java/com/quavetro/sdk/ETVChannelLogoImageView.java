@@ -47,7 +47,7 @@ public class ETVChannelLogoImageView extends ImageView {
             // both axes.
             this.clipRect.set(0.0F, 0.0F, getWidth(), getHeight());
             this.clipPath.reset();
-            this.clipPath.addRoundRect(this.clipRect, 20.0F, 20.0F, Path.Direction.CW);
+            this.clipPath.addRoundRect(this.clipRect, CORNER_RADIUS, CORNER_RADIUS, Path.Direction.CW);
 
             try {
                 pCanvas.clipPath(this.clipPath);
