@@ -10,9 +10,9 @@ public interface ETVEventListener {
     /**
      * Triggered when the application configuration is not successfully loaded.
      *
-     * @param   rawConfig   Raw configuration data
+     * @param   error   Error map, with the message under "error"
      */
-    void appConfigurationFailed(final Map<String, Object> rawConfig);
+    void appConfigurationFailed(final Map<String, Object> error);
 
     /**
      * Triggered when the application configuration is successfully loaded.
@@ -32,10 +32,10 @@ public interface ETVEventListener {
     /**
      * Triggered when a video change occurs for any reason.
      *
-     * @param   currentVideo    Video behind which the new position resides
-     * @param   duration    Time for which the video was watched
+     * @param   previousVideo   Video that was left
+     * @param   direction   Pages moved from it: positive forward, negative back
      */
-    void videoChanged(final ETVVideoInfo currentVideo, final long duration);
+    void videoChanged(final ETVVideoInfo previousVideo, final long direction);
 
     /**
      * Triggered when the user "favorites" a video during playback.
