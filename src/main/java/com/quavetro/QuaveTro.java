@@ -527,7 +527,7 @@ public class QuaveTro extends FragmentActivity
 	}
 
 	protected void checkForConnectivity() {
-		ConnectivityManager connectivityManager = (ConnectivityManager)QuaveTro.this.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// devices without Wi-Fi hardware report no network info
 		mConnectedToWifi = nWifi!=null && nWifi.isConnected();
@@ -981,9 +981,8 @@ public class QuaveTro extends FragmentActivity
 		if (uri == null) {
 			return paramMap.build();
 		}
-		String ds = uri.getQueryParameter(GA_CAMPAIGN_SOURCE_PARAM);
 		// If the URI has a campaign source, take the campaign data from it.
-		if (ds != null) {
+		if (uri.getQueryParameter(GA_CAMPAIGN_SOURCE_PARAM) != null) {
 			paramMap.setCampaignParamsFromUrl(uri.toString());
 		// Otherwise report the URI's authority as a referral source.
 		} else if (uri.getAuthority()!=null) {

@@ -79,14 +79,14 @@ public final class ETVChannelAdapter extends FragmentStatePagerAdapter {
                     // ETVVideoFragment, like any non-YouTube video.
                     videoFragment = ETVVideoFragment.newInstance(thePosition, thePosition);
                     videoFragment.setVideoInfo(mVideos.get(thePosition));
-                    mFragments.set(thePosition, new WeakReference<>((Fragment) videoFragment));
+                    mFragments.set(thePosition, new WeakReference<>(videoFragment));
                     theFragment = videoFragment;
                 }else if (ETVClient.getInstance().isYouTubePlayerEnabled()) {
                     // Only the page at the channel's current position is initialized immediately.
                     // Other YouTube pages stay uninitialized until prepareAt or startAt finds no
                     // player for them.
                     YouTubePlayerSupportFragment ytFragment = YouTubePlayerSupportFragment.newInstance();
-                    mFragments.set(thePosition, new WeakReference<>((Fragment) ytFragment));
+                    mFragments.set(thePosition, new WeakReference<>(ytFragment));
                     if (mChannelInfo.getCurrentPosition() == thePosition) {
                         if (ETVClient.isDebugEnabled()) {
                             Log.d(TAG, String.format("getItem: initializing YouTubePlayerFragment p=%s", thePosition));
@@ -108,7 +108,7 @@ public final class ETVChannelAdapter extends FragmentStatePagerAdapter {
                 }
                 videoFragment = ETVVideoFragment.newInstance(thePosition, thePosition);
                 videoFragment.setVideoInfo(mVideos.get(thePosition));
-                mFragments.set(thePosition, new WeakReference<>((Fragment) videoFragment));
+                mFragments.set(thePosition, new WeakReference<>(videoFragment));
                 theFragment = videoFragment;
             }
         }

@@ -134,8 +134,7 @@ public class ETVChannelFragment extends Fragment {
                     Log.d(TAG, "onCreateView: cp=" + mChannelInfo.getCurrentPosition());
                 }
 
-                ETVVideoChangeListener mVideoChangeListener = new ETVVideoChangeListener(mChannelAdapter, channelPager);
-                channelPager.setOnPageChangeListener(mVideoChangeListener);
+                channelPager.setOnPageChangeListener(new ETVVideoChangeListener(mChannelAdapter, channelPager));
 
                 ETVVideoOverlay channelOverlay = (ETVVideoOverlay) view.findViewById(R.id.channelOverlay);
                 // The overlay starts with the info of whichever video the pager was just

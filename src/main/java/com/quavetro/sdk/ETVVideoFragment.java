@@ -713,7 +713,7 @@ public class ETVVideoFragment extends Fragment {
             if (ETVClient.getInstance().isCurrentVideo(mVideoInfo.getId())) {  // animate the loading spinner for the active video
                 if (self.getView() != null) {
                     ETVLoadingBarView lbv = (ETVLoadingBarView)self.getView().findViewById(R.id.vfLoadingView);
-                    if (lbv != null && !(holder.getSurfaceFrame() == null)) {
+                    if (lbv != null && holder.getSurfaceFrame() != null) {
                         lbv.start(holder.getSurfaceFrame().height());
                     }
                 }

@@ -110,8 +110,7 @@ public class ETVVideoOverlay extends RelativeLayout {
             }
         });
         // Play sits at the right of the top bar. Home has no rule, so it stays at the left.
-        android.widget.RelativeLayout.LayoutParams playButtonLayoutParams = null;
-        playButtonLayoutParams = new RelativeLayout.LayoutParams(topLevelButtonSize, topLevelButtonSize);
+        final RelativeLayout.LayoutParams playButtonLayoutParams = new RelativeLayout.LayoutParams(topLevelButtonSize, topLevelButtonSize);
         playButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         playButton.setLayoutParams(playButtonLayoutParams);
         topControlsContainer.addView(playButton);
@@ -125,8 +124,7 @@ public class ETVVideoOverlay extends RelativeLayout {
                 ETVClient.getInstance().changeChannel();
             }
         });
-        android.widget.RelativeLayout.LayoutParams homeButtonLayoutParams = null;
-        homeButtonLayoutParams = new RelativeLayout.LayoutParams(topLevelButtonSize, topLevelButtonSize);
+        final RelativeLayout.LayoutParams homeButtonLayoutParams = new RelativeLayout.LayoutParams(topLevelButtonSize, topLevelButtonSize);
         homeButton.setLayoutParams(homeButtonLayoutParams);
         topControlsContainer.addView(homeButton);
 
@@ -142,9 +140,8 @@ public class ETVVideoOverlay extends RelativeLayout {
         this.addView(infoControlsContainer);
 
         final ETVChannelLogoImageView channelLogo = new ETVChannelLogoImageView(getContext());
-        LinearLayout.LayoutParams logoLayoutParams;
         // The logo is a square a quarter of the free width, 320 px in that example.
-        logoLayoutParams = new LinearLayout.LayoutParams(buttonScaleWidth / 4, buttonScaleWidth / 4);
+        final LinearLayout.LayoutParams logoLayoutParams = new LinearLayout.LayoutParams(buttonScaleWidth / 4, buttonScaleWidth / 4);
         logoLayoutParams.setMargins(10 * 2, 10 * 2, 10 * 2, 10 * 2);
         channelLogo.setLayoutParams(logoLayoutParams);
         channelLogo.setScaleType(ScaleType.CENTER_CROP);
@@ -179,8 +176,7 @@ public class ETVVideoOverlay extends RelativeLayout {
 
         final ImageView rewindButton = new ImageView(getContext());
         rewindButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_action_rewind));
-        LinearLayout.LayoutParams rewindButtonLayoutParams;
-        rewindButtonLayoutParams = new LinearLayout.LayoutParams(bottomLevelButtonSize, bottomLevelButtonSize);
+        final LinearLayout.LayoutParams rewindButtonLayoutParams = new LinearLayout.LayoutParams(bottomLevelButtonSize, bottomLevelButtonSize);
         rewindButton.setLayoutParams(rewindButtonLayoutParams);
         rewindButton.setScaleType(ScaleType.FIT_XY);
         rewindButton.setOnClickListener(new OnClickListener() {
@@ -196,8 +192,7 @@ public class ETVVideoOverlay extends RelativeLayout {
 
         final ImageView shareButton = new ImageView(getContext());
         shareButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_action_share));
-        LinearLayout.LayoutParams shareButtonLayoutParams;
-        shareButtonLayoutParams = new LinearLayout.LayoutParams(bottomLevelButtonSize, bottomLevelButtonSize);
+        final LinearLayout.LayoutParams shareButtonLayoutParams = new LinearLayout.LayoutParams(bottomLevelButtonSize, bottomLevelButtonSize);
         shareButton.setLayoutParams(shareButtonLayoutParams);
         shareButton.setScaleType(ScaleType.FIT_XY);
         shareButton.setOnClickListener(new OnClickListener() {

@@ -40,10 +40,7 @@ public class ETVWebViewPlayerFragment extends Fragment {
    * This is the only way to create the fragment. The video info is held in a field.
    */
   public static ETVWebViewPlayerFragment newInstance(ETVVideoInfo videoInfo) {
-    ETVWebViewPlayerFragment mWebPlayerFragment = new ETVWebViewPlayerFragment(
-        videoInfo);
-    return mWebPlayerFragment;
-
+    return new ETVWebViewPlayerFragment(videoInfo);
   }
 
   @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Keeps the saved playback position of one adapter slot in step with its player, and reports play
  * and pause to the client.
  */
-public class ETVPlaybackEventListener implements com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener {
+public class ETVPlaybackEventListener implements YouTubePlayer.PlaybackEventListener {
     private static final String TAG = "ETVPlaybackEventListener";
     private final WeakReference<ETVChannelAdapter> mChannelAdapter;
     private final int mPosition;

@@ -52,10 +52,9 @@ public class EtvYouTubeDirectDataTask extends AsyncTask<String, Void, String> {
     @Override
     public String doInBackground(String... id) {
         if (ETVClient.isDebugEnabled()) Log.v(TAG, String.format("doInBackground: id=%s", id[0]));
-        final int index = 0;
         String ytRawData;
         try {
-            final URL url = new URL(String.format(YOUTUBE_VIDEO_INFO_URL, id[index]));
+            final URL url = new URL(String.format(YOUTUBE_VIDEO_INFO_URL, id[0]));
             final HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             final InputStream in;
             // Installs the shared manager as the process-wide default cookie handler, which
