@@ -865,14 +865,14 @@ public class ETVVideoFragment extends Fragment {
     private final MediaPlayer.OnErrorListener mErrorListener
             = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int e1, int e2) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             if (ETVClient.getInstance().getDebugMode()) {
-                Log.d(TAG, "onError: e1=" + e1 + " e2=" + e2 + " vt=" + mVideoInfo.title);
+                Log.d(TAG, "onError: what=" + what + " extra=" + extra + " vt=" + mVideoInfo.title);
             }
             // Only the MEDIA_ERROR_IO extra triggers a retry, and each retry rebuilds the player
             // from scratch. mRetryCount counts over the fragment's whole life: after three IO
             // retries, later IO errors are only logged.
-            if (e2 == MediaPlayer.MEDIA_ERROR_IO) {
+            if (extra == MediaPlayer.MEDIA_ERROR_IO) {
                 if (ETVClient.getInstance().getDebugMode()) {
                     Log.e(TAG, "onError: failed to get remote movie");
                 }

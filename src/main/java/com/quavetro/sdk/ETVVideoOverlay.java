@@ -35,9 +35,9 @@ public class ETVVideoOverlay extends RelativeLayout {
     private static final OnClickListener mSourceLogoClickListener = new OnClickListener() {
         @Override
         public void onClick(final View view) {
-            final ETVClient scMaster = ETVClient.getInstance();
-            if (scMaster != null) {
-                scMaster.sourceLogoClicked();
+            final ETVClient client = ETVClient.getInstance();
+            if (client != null) {
+                client.sourceLogoClicked();
             }
         }
     };
@@ -148,12 +148,12 @@ public class ETVVideoOverlay extends RelativeLayout {
         infoControlsContainer.addView(channelLogo);
         mVideoImage = new WeakReference<ImageView>(channelLogo);
 
-        final TextView chanelName = new TextView(getContext());
-        chanelName.setGravity(Gravity.CENTER);
-        chanelName.setTypeface(ETVClient.getInstance().mTypeface);
-        chanelName.setTextColor(Color.WHITE);
-        infoControlsContainer.addView(chanelName);
-        mVideoTitle = new WeakReference<TextView>(chanelName);
+        final TextView titleView = new TextView(getContext());
+        titleView.setGravity(Gravity.CENTER);
+        titleView.setTypeface(ETVClient.getInstance().mTypeface);
+        titleView.setTextColor(Color.WHITE);
+        infoControlsContainer.addView(titleView);
+        mVideoTitle = new WeakReference<TextView>(titleView);
 
         final LinearLayout bottomControlsContainer = new LinearLayout(getContext());
         final RelativeLayout.LayoutParams bottomControlsLayoutParams = new RelativeLayout.LayoutParams(buttonScaleWidth, LayoutParams.WRAP_CONTENT);
@@ -182,10 +182,10 @@ public class ETVVideoOverlay extends RelativeLayout {
         rewindButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
-                final ETVClient scMaster = ETVClient.getInstance();
+                final ETVClient client = ETVClient.getInstance();
                 // Rewinding also resumes playback; the rewind is requested first.
-                scMaster.requestRewind();
-                scMaster.resumed();
+                client.requestRewind();
+                client.resumed();
             }
         });
         bottomControlsContainer.addView(rewindButton);

@@ -74,12 +74,12 @@ public class ETVDownloadImageTask extends AsyncTask<String, Integer, Bitmap>
     * This constructor is called when downloading an image without a parent
     * view check.
     *
-    * @param pAd
+    * @param pIcon
     *           The ImageView to show the image in.
     */
-   public ETVDownloadImageTask (final ImageView pAd)
+   public ETVDownloadImageTask (final ImageView pIcon)
    {
-      viewReference = new WeakReference<ImageView>(pAd);
+      viewReference = new WeakReference<ImageView>(pIcon);
 
       // With no parent reference, onPostExecute always sets the bitmap and fires the callback.
       parentReference = null;

@@ -65,12 +65,12 @@ public class ETVPlaybackEventListener implements YouTubePlayer.PlaybackEventList
     }
 
     @Override
-    public void onBuffering(boolean b) {
-        if (ETVClient.getInstance().getDebugMode()) Log.d(TAG, "onBuffering: p=" + mPosition + " b=" + b);
+    public void onBuffering(boolean isBuffering) {
+        if (ETVClient.getInstance().getDebugMode()) Log.d(TAG, "onBuffering: p=" + mPosition + " buffering=" + isBuffering);
     }
 
     @Override
-    public void onSeekTo(int i) {
-        if (ETVClient.getInstance().getDebugMode()) Log.d(TAG, "onSeekTo: p=" + mPosition + " i=" + i);
+    public void onSeekTo(int newPositionMillis) {
+        if (ETVClient.getInstance().getDebugMode()) Log.d(TAG, "onSeekTo: p=" + mPosition + " ms=" + newPositionMillis);
     }
 }
