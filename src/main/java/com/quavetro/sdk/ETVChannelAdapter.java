@@ -134,7 +134,6 @@ public final class ETVChannelAdapter extends FragmentStatePagerAdapter {
         if (theIsInitError && getItem(thePosition) instanceof YouTubePlayerSupportFragment) {
             ETVClient.getInstance().setYouTubePlayerEnabled(false);
             mFragments.set(thePosition, new WeakReference<Fragment>(null));
-            ETVClient.getInstance().setYouTubePlayerEnabled(false);
             notifyDataSetChanged();
         }
 
