@@ -416,7 +416,7 @@ public class QuaveTro extends FragmentActivity
 			// clear out any videos
 			favorites.getVideos().clear();
 			// load videos from preferences
-			SharedPreferences prefs = getSharedPreferences(QuaveTroApplication.PREFERENCES,0);
+			SharedPreferences prefs = getSharedPreferences(QuaveTroApplication.PREFERENCES, MODE_PRIVATE);
 			if (prefs!=null) {
 				int MAX_FAVORITES = getResources().getInteger(R.integer.favorites_max);
 				// Slots are read from the highest index down to 0. A slot is used only if its id,
@@ -788,7 +788,7 @@ public class QuaveTro extends FragmentActivity
 	}
 
 	private void savePreferences() {
-		SharedPreferences prefs = getSharedPreferences(QuaveTroApplication.PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(QuaveTroApplication.PREFERENCES, MODE_PRIVATE);
 		if (prefs==null) return;
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		if (prefsEditor==null) return;
@@ -830,12 +830,12 @@ public class QuaveTro extends FragmentActivity
 	}
 
 	private boolean hasShared() {
-		SharedPreferences prefs = getSharedPreferences(QuaveTroApplication.PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(QuaveTroApplication.PREFERENCES, MODE_PRIVATE);
 		return prefs!=null ? prefs.getBoolean("hasShared", false) : false;
 	}
 
 	private void setHasShared(boolean pHasShared) {
-		SharedPreferences prefs = getSharedPreferences(QuaveTroApplication.PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(QuaveTroApplication.PREFERENCES, MODE_PRIVATE);
 		if (prefs==null) return;
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		if (prefsEditor==null) return;
@@ -898,7 +898,7 @@ public class QuaveTro extends FragmentActivity
 	 * becomes 5, and a missing key starts from 0.
 	 */
 	private void incrementUserData(final String pName,final int pAmount) {
-		SharedPreferences prefs = getSharedPreferences(QuaveTroApplication.PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(QuaveTroApplication.PREFERENCES, MODE_PRIVATE);
 		if (prefs==null) return;
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		if (prefsEditor==null) return;
