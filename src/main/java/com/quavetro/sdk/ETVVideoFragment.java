@@ -666,7 +666,7 @@ public class ETVVideoFragment extends Fragment {
         // and 90000. At position 45000 quartile 1 is skipped, quartile 2 fires in 15000 ms and
         // quartile 3 fires in 45000 ms.
         int interval = mMediaPlayer.getDuration() / 4;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < mWatchTimers.length; i++) {
             final int quartile = i + 1;
             int time = interval * quartile;
             if (mMediaPlayer.getCurrentPosition() < time) {
