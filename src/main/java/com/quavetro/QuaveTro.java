@@ -378,10 +378,10 @@ public class QuaveTro extends FragmentActivity
 			APP_PACKAGE_NAME = getApplicationContext().getPackageName();
 		}
 		catch (PackageManager.NameNotFoundException ex) {
-			Log.e(TAG, "prepare: ",ex);
+			Log.e(TAG, "configureAppInformation: ",ex);
 		}
 		APP_NAME = getString(R.string.app_name);
-		if (DEBUG) Log.d(TAG, "prepare: " + Build.VERSION.SDK_INT);
+		if (DEBUG) Log.d(TAG, "configureAppInformation: " + Build.VERSION.SDK_INT);
 		// first we get our screen size
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -279,7 +279,7 @@ public class YuMe
    }
 
    /**
-    * This method calls the YuMe SKD back pressed function when a user presses
+    * This method calls the YuMe SDK back pressed function when a user presses
     * the back button while the ad is playing.
     *
     */
